@@ -87,9 +87,7 @@ public class SpaCrawler {
 
 		List<DayOfWeek> daysOfWeek = new ArrayList<>();
 		for (String d : dIndexes) {
-			// The empty string is also in the list and passes this check, so DayOfWeek.of(0) then
-			// throws instead of printing the message.
-			if (!dow.contains(d)) {
+			if (d.isEmpty() || !dow.contains(d)) {
 				System.err.println("expecting mon-fri for days");
 				return;
 			} else
@@ -130,13 +128,14 @@ public class SpaCrawler {
 	}
 
 	/**
-	 * Only the month values and numPeople are sent with the requests; days shows up only in the
-	 * no-results text, so spots are reported for every weekday.
+	 * Only the month values and numPeople are sent with the requests; dates on other weekdays than
+	 * days are skipped before their times are requested.
 	 */
 	public static void crawl(List<DayOfWeek> days, List<String> months, int numPeople, boolean msgOnNoResults,
 			List<String> recipients) throws Exception {
 
 		System.out.println("checking website ...\n");
+		String url = System.getProperty("spa.url", "https://sensea.as.me");
 
 		StringBuffer output = new StringBuffer();
 		DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-d");
@@ -149,7 +148,7 @@ public class SpaCrawler {
 		for (String month : months) {
 
 			// performs HTTP POST for available dates for given number of people
-			Content monthPage = Request.Post("https://sensea.as.me/schedule.php?action=showCalendar&fulldate=1&owner=18896876&template=monthly")
+			Content monthPage = Request.Post(url + "/schedule.php?action=showCalendar&fulldate=1&owner=18896876&template=monthly")
 					.bodyForm(Form.form().add("type", "15360506").add("calendar", "3581411").add("month", month)
 							.add("skip", "true")
 							.add("options[qty]", numPeople + "").add("options[numDays]", "5")
@@ -166,11 +165,12 @@ public class SpaCrawler {
 				// "2022-08-17"; it still needs a two-digit month.
 				LocalDate date = LocalDate.parse(dateString, dateFormat);
 
-				// TODO: filter date based on wanted days
+				if (!days.contains(date.getDayOfWeek()))
+					continue;
 
 				// get available spots for given date (expecting dateString as is)
 				Content timesPage = Request.Post(
-						"https://sensea.as.me/schedule.php?action=availableTimes&showSelect=0&fulldate=1&owner=18896876")
+						url + "/schedule.php?action=availableTimes&showSelect=0&fulldate=1&owner=18896876")
 						.bodyForm(Form.form().add("type", "15360506").add("calendar", "3581411").add("date", dateString)
 								.add("ignoreAppointment", "").add("appointmentType", "").build())
 						.execute().returnContent();
@@ -222,7 +222,7 @@ public class SpaCrawler {
 					+ days.stream().map(d -> d.toString().toLowerCase()).collect(Collectors.joining(", ")) + ")";
 		} else {
 			// Output ends with a blank line after the last date, so the link sits on its own line.
-			contents += "https://sensea.as.me/schedule.php";
+			contents += url + "/schedule.php";
 		}
 
 		System.out.println(title);
@@ -239,8 +239,8 @@ public class SpaCrawler {
 		String pwd = "YOUR_APP_PASSWORD";
 
 		Properties prop = new Properties();
-		prop.put("mail.smtp.host", "smtp.gmail.com");
-		prop.put("mail.smtp.port", "587");
+		prop.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.gmail.com"));
+		prop.put("mail.smtp.port", System.getProperty("mail.smtp.port", "587"));
 		prop.put("mail.smtp.auth", "true");
 		prop.put("mail.smtp.starttls.enable", "true");
 		prop.put("mail.smtp.ssl.protocols", "TLSv1.2");
