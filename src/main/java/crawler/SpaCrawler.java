@@ -83,10 +83,10 @@ public class SpaCrawler {
 		}
 
 		// days
-		String[] dIndexes = line.getOptionValues("days");
+		String[] dayNames = line.getOptionValues("days");
 
 		List<DayOfWeek> daysOfWeek = new ArrayList<>();
-		for (String d : dIndexes) {
+		for (String d : dayNames) {
 			if (d.isEmpty() || !dow.contains(d)) {
 				System.err.println("expecting mon-fri for days");
 				return;
